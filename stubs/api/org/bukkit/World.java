@@ -1,0 +1,5 @@
+// Stands in for the Bukkit API: World.
+package org.bukkit;
+
+public interface World {
+}

@@ -1,0 +1,5 @@
+// Stands in for the Bukkit API: Entity.
+package org.bukkit.entity;
+
+public interface Entity {
+}

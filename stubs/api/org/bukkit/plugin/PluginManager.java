@@ -1,0 +1,10 @@
+// Stands in for the Bukkit API: PluginManager.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+}
