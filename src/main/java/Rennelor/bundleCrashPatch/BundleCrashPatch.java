@@ -190,7 +190,7 @@ public final class BundleCrashPatch extends JavaPlugin implements Listener {
         } else if (array instanceof byte[]) {
             byte[] byteArray = (byte[]) array;
             // For byte arrays, check for Integer.MIN_VALUE pattern (0x80000000)
-            for (int i = 0; i < byteArray.length - 3; i++) {
+            for (int i = 0; i < byteArray.length - 3; i += 4) {
                 if (byteArray[i] == (byte) 0x80 && byteArray[i+1] == 0x00 && 
                     byteArray[i+2] == 0x00 && byteArray[i+3] == 0x00) {
                     getLogger().warning("[BLOCKED] Potential Integer.MIN_VALUE in byte array from " + 

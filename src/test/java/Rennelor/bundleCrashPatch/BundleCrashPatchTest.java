@@ -64,8 +64,9 @@ class BundleCrashPatchTest {
         assertLogged(Level.WARNING, "[BLOCKED] Extreme negative number in packet from Steve | Type: ENTITY_ACTION | Index: 3 | Value: -1001");
         assertTrue(server.receive("Steve WINDOW_CLICK slots=1,-1001"));
         assertLogged(Level.WARNING, "[BLOCKED] Extreme negative integer in array from Steve | Type: WINDOW_CLICK | Array Index: 1 | Value: -1001");
-        assertTrue(server.receive("Steve BLOCK_DIG data=0080000000"));
-        assertLogged(Level.WARNING, "[BLOCKED] Potential Integer.MIN_VALUE in byte array from Steve at index 1");
+        assertTrue(server.receive("Steve BLOCK_DIG data=0000000080000000"));
+        assertLogged(Level.WARNING, "[BLOCKED] Potential Integer.MIN_VALUE in byte array from Steve at index 4");
+        assertFalse(server.receive("Steve BLOCK_DIG data=0000008000000000"));
     }
 
     @Test
